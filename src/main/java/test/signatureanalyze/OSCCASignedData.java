@@ -1,5 +1,6 @@
 package test.signatureanalyze;
 
+import cn.com.infosec.util.Base64;
 import cn.com.infosec.netsign.der.util.DERSegment;
 import cn.com.infosec.netsign.der.util.DERUtil;
 
