@@ -87,7 +87,8 @@ public class SM2Util {
 			break;
 		case 6:		// 直接解方程
 		case 7:
-			beta = alpha.modPow(rs[0].add(rs[0]).add(BigInteger.ONE), SM2Util.gmp);
+			// gmp = 8u+7, so the root is alpha^((gmp+1)/4) = alpha^(2u+2)
+			beta = alpha.modPow(rs[0].add(rs[0]).add(new BigInteger("2")), SM2Util.gmp);
 			// A candidate is accepted only if its square mod gmp equals alpha; otherwise there is
 			// no point with this X and the caller gets null.
 			if (beta.multiply(beta).mod(SM2Util.gmp).compareTo(alpha)!=0) return null;
