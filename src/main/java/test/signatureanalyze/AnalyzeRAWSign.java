@@ -1,8 +1,13 @@
 package test.signatureanalyze;
 
 import cn.com.infosec.jce.provider.InfosecProvider;
+import cn.com.infosec.util.Base64;
 
+import java.io.OutputStreamWriter;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.security.Security;
+import java.security.cert.X509Certificate;
 
 public class AnalyzeRAWSign {
 
@@ -10,6 +15,18 @@ public class AnalyzeRAWSign {
 
         Security.addProvider(new InfosecProvider());
 
+        if (args.length < 3) {
+            System.out.println("用法：AnalyzeRAWSign 原文文件 签名文件(Base64) 证书文件 [摘要算法] [SM2 id]");
+            return;
+        }
+        byte[] plain = Files.readAllBytes(Paths.get(args[0]));
+        byte[] signed = Base64.decode(Files.readAllBytes(Paths.get(args[1])));
+        X509Certificate cert = CertificateAnalyzer.generateCertificate(Files.readAllBytes(Paths.get(args[2])));
+        String digestAlg = args.length > 3 ? args[3] : null;
+        byte[] id = args.length > 4 ? args[4].getBytes() : null;
+
+        HtmlLogger logger = new HtmlLogger(new OutputStreamWriter(System.out, "UTF-8"));
+        new RAWSignatureAnalyzer(plain, signed, cert, null, digestAlg, logger).analyze(id);
     }
 
     /**
