@@ -84,7 +84,7 @@ public class AnalyzeDoubleHashSign {
         byte[] view = null;
 
         try {
-            view = getViewInQLBKB(plaintext);
+            view = RAWSignatureAnalyzer.getViewInQLBKB(plaintext);
             ConsoleLogger.logBinary("QLBKB view data", view);
             ConsoleLogger.logString(view);
             // An empty view means no element carried the attribute, so there is nothing to compare
