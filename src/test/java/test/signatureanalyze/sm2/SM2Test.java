@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import cn.com.infosec.jce.provider.InfosecProvider;
 import cn.com.infosec.jce.provider.JCESM2PublicKey;
+import cn.com.infosec.netsign.der.util.DERUtil;
 
 import java.io.StringWriter;
 import java.math.BigInteger;
@@ -44,7 +45,7 @@ public class SM2Test {
         assertTrue(SM2.checkKeyPair(priv, x, y));
         byte[] hash = SM3.SM3Digest("message".getBytes());
         byte[] signature = SM2.signHash(hash, priv);
-        byte[] point = SM2Util.point2octect(SM2Util.octect2point(concat(x, y)));
+        byte[] point = SM2Util.point2octect(SM2Util.octect2point(DERUtil.connect(x, y)));
         assertTrue(SM2.verifyHash(hash, signature, point));
         hash[0] ^= 1;
         assertFalse(SM2.verifyHash(hash, signature, point));
@@ -52,8 +53,8 @@ public class SM2Test {
 
     @Test
     public void compressedPointGivesTheSamePoint() {
-        byte[] compressed = concat(new byte[] {(byte) (2 + (y[31] & 1))}, x);
-        assertEquals(SM2Util.octect2point(concat(new byte[] {4}, concat(x, y))), SM2Util.octect2point(compressed));
+        byte[] compressed = DERUtil.connect(new byte[] {(byte) (2 + (y[31] & 1))}, x);
+        assertEquals(SM2Util.octect2point(DERUtil.connect(new byte[] {4}, DERUtil.connect(x, y))), SM2Util.octect2point(compressed));
     }
 
     @Test
@@ -74,8 +75,8 @@ public class SM2Test {
     @Test
     public void digestWithIdHashesZaThenTheMessage() {
         byte[] msg = "message".getBytes();
-        byte[] za = SM2Util.getZA(ID, concat(x, y));
-        assertArrayEquals(SM3.SM3Digest(concat(za, msg)), new OSCCAMessageDigest(logger).SM3Digest(ID, x, y, msg));
+        byte[] za = SM2Util.getZA(ID, DERUtil.connect(x, y));
+        assertArrayEquals(SM3.SM3Digest(DERUtil.connect(za, msg)), new OSCCAMessageDigest(logger).SM3Digest(ID, x, y, msg));
     }
 
     @Test
@@ -90,11 +91,5 @@ public class SM2Test {
 
     static byte[] resource(String name) throws Exception {
         return Files.readAllBytes(Paths.get("src/test/resources", name));
-    }
-
-    static byte[] concat(byte[] a, byte[] b) {
-        byte[] all = Arrays.copyOf(a, a.length + b.length);
-        System.arraycopy(b, 0, all, a.length, b.length);
-        return all;
     }
 }
