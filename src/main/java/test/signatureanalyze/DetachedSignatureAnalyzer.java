@@ -95,7 +95,6 @@ public class DetachedSignatureAnalyzer extends RAWSignatureAnalyzer {
 
     /** The P7 parsed, or null after an error when its encoding is wrong. */
     protected PKCS7SignedData parseP7Data() {
-
         // A DER SEQUENCE starts with 0x30; anything else is rejected before parsing.
         if (p7data[0] != 0x30) {
             out.error("错误：PKCS7编码错误，第一个字节不是0X30");
@@ -160,7 +159,6 @@ public class DetachedSignatureAnalyzer extends RAWSignatureAnalyzer {
             System.arraycopy(messageDigest, messageDigest.length - tmp.length, tmp, 0, tmp.length);
             messageDigest = tmp;
         }
-
 
         return true;
     }

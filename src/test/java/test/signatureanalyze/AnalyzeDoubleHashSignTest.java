@@ -17,6 +17,6 @@ public class AnalyzeDoubleHashSignTest {
     public void changedXmlIsRefused() throws Exception {
         byte[] xml = new String(Base64.decode(AnalyzeDoubleHashSign.plainStr), "UTF-8").replace(">23<", ">24<").getBytes("UTF-8");
         AnalyzeDoubleHashSign.verifyQLBKB(xml, Base64.decode(AnalyzeDoubleHashSign.cryptoStr), "SHA1",
-                CertificateAnalyzer.generateCertificate(AnalyzeDoubleHashSign.certStr.getBytes()).getPublicKey(), "INFOSEC");
+                TestData.doubleHashCert().getPublicKey(), "INFOSEC");
     }
 }

@@ -54,7 +54,7 @@ public class SignedDataAnalyzerTest {
         byte[] changed = new String(xml, "UTF-8").replace(">23<", ">24<").getBytes("UTF-8");
         for (byte[] content : new byte[][] {xml, changed}) {
             byte[] p7 = TestData.p7(ContentInfo.signedData, content, true,
-                    CertificateAnalyzer.generateCertificate(AnalyzeDoubleHashSign.certStr.getBytes()), TestData.SHA1,
+                    TestData.doubleHashCert(), TestData.SHA1,
                     TestData.RSA, Base64.decode(AnalyzeDoubleHashSign.cryptoStr), null);
             String log = analyze(l -> new AttachedSignatureAnalyzer(p7, RAWSignatureAnalyzer.STANDARD_DH_KLB, l));
             assertTrue(log.contains("<div>验证通过</div>") == (content == xml));

@@ -68,6 +68,11 @@ class TestData {
         return Files.readAllBytes(Paths.get("src/test/resources", name));
     }
 
+    /** The certificate that AnalyzeDoubleHashSign embeds. */
+    static X509Certificate doubleHashCert() throws Exception {
+        return CertificateAnalyzer.generateCertificate(AnalyzeDoubleHashSign.certStr.getBytes());
+    }
+
     static byte[] reverse(byte[] bytes) {
         byte[] reversed = new byte[bytes.length];
         for (int i = 0; i < bytes.length; i++) {
