@@ -1,5 +1,6 @@
 package test.signatureanalyze;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static test.signatureanalyze.TestData.analyze;
 
@@ -18,7 +19,7 @@ public class SignedDataAnalyzerTest {
             byte[] p7 = TestData.rsaP7(plain, true, withAttributes);
             String log = analyze(l -> new AttachedSignatureAnalyzer(p7, l));
             assertTrue(log, log.contains("成功：RSA签名验证通过"));
-            assertTrue(log.contains("AuthenticateAttributes中的原文摘要") == withAttributes);
+            assertEquals(withAttributes, log.contains("AuthenticateAttributes中的原文摘要"));
         }
     }
 
@@ -57,7 +58,7 @@ public class SignedDataAnalyzerTest {
                     TestData.doubleHashCert(), TestData.SHA1,
                     TestData.RSA, Base64.decode(AnalyzeDoubleHashSign.cryptoStr), null);
             String log = analyze(l -> new AttachedSignatureAnalyzer(p7, RAWSignatureAnalyzer.STANDARD_DH_KLB, l));
-            assertTrue(log.contains("<div>验证通过</div>") == (content == xml));
+            assertEquals(content == xml, log.contains("<div>验证通过</div>"));
         }
     }
 }
