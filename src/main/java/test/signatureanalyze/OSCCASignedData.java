@@ -5,6 +5,7 @@ import cn.com.infosec.netsign.der.util.DERSegment;
 import cn.com.infosec.netsign.der.util.DERUtil;
 
 import java.io.FileInputStream;
+import java.io.OutputStreamWriter;
 import java.math.BigInteger;
 
 public class OSCCASignedData {
@@ -69,10 +70,11 @@ public class OSCCASignedData {
 		DERSegment contentData = dseg.nextDERSegment();
 		checkContentData(contentData, attach);
 		logger.info("SignedData.contentInfo检查完毕");
-		// Assumes a certificates field is present and consumes it unchecked; if absent,
-		// signerInfos would be read from the wrong slot.
-		dseg.nextDERSegment();		// 略过证书
+		// The optional certificates field ([0], 0xa0) is passed over unchecked when present.
 		DERSegment signerInfos = dseg.nextDERSegment();
+		if(signerInfos.getType()==(byte)0xa0){
+			signerInfos = dseg.nextDERSegment();		// 略过证书
+		}
 		// 0x31 is a SET tag; 0xa1 here means the crls field occupies the position expected for
 		// signerInfos.
 		if(signerInfos.getType()!=0x31){
@@ -133,9 +135,9 @@ public class OSCCASignedData {
      */
     public void checkEncryptedDigest(byte[] signature){
 		logger.logBinary("签名值", signature);
-        // Inputs under 70 bytes are reported as not being an encoded SEQUENCE; longer ones are
-        // parsed as SEQUENCE { r, s }.
-        if(signature.length<70){
+        // Inputs under 66 bytes, such as raw r||s, are reported as not being an encoded SEQUENCE;
+        // longer ones are parsed as SEQUENCE { r, s }, whose INTEGERs may be shorter than 32 bytes.
+        if(signature.length<66){
             logger.error("签名值数据结构错误，未按sequence进行编码");
             logger.info("签名值检查完毕");
             return;
@@ -224,16 +226,16 @@ public class OSCCASignedData {
 		return new String[]{DERUtil.ASN12OID(oid.getInnerData()), null};
 	}
 	
-    public void main(String[] args) throws Exception{
+    public static void main(String[] args) throws Exception{
         FileInputStream in = null;
         try {
-            in = new FileInputStream("C:\\Users\\tester\\Desktop\\1.p7b");
+            in = new FileInputStream(args.length > 0 ? args[0] : "C:\\Users\\tester\\Desktop\\1.p7b");
             // available() is taken as the whole file size, and a single read() is assumed to fill
             // the buffer.
             byte[] bs = new byte[in.available()];
             in.read(bs);
             // The file is treated as Base64 text and checked as an attached signature.
-            this.checkOSCCASignedData(Base64.decode(bs),true);
+            new OSCCASignedData(new HtmlLogger(new OutputStreamWriter(System.out, "UTF-8"))).checkOSCCASignedData(Base64.decode(bs),true);
             System.out.println("ok");
         }finally{
             if(in!=null){

@@ -10,8 +10,10 @@ import cn.com.infosec.util.Base64;
 import java.io.StringWriter;
 import java.util.Arrays;
 
+import org.bouncycastle.asn1.ASN1Object;
 import org.bouncycastle.asn1.DERObjectIdentifier;
 import org.bouncycastle.asn1.pkcs.ContentInfo;
+import org.bouncycastle.asn1.pkcs.SignedData;
 import org.junit.Test;
 
 public class OSCCASignedDataTest {
@@ -26,10 +28,16 @@ public class OSCCASignedDataTest {
     private final OSCCASignedData checker = new OSCCASignedData(new HtmlLogger(log));
 
     @Test
-    public void wellFormedSignedDataLogsNoError() throws Exception {
-        checker.checkOSCCASignedData(sm2P7(ContentInfo.signedData), true);
-        assertTrue(log.toString().contains("签名数据检查完毕"));
-        assertFalse(log.toString(), log.toString().contains("color:red"));
+    public void wellFormedSignedDataLogsNoErrorWithOrWithoutCertificates() throws Exception {
+        byte[] p7 = sm2P7(ContentInfo.signedData);
+        SignedData sd = SignedData.getInstance(ContentInfo.getInstance(ASN1Object.fromByteArray(p7)).getContent());
+        byte[] withoutCertificates = new ContentInfo(ContentInfo.signedData, new SignedData(sd.getVersion(),
+                sd.getDigestAlgorithms(), sd.getContentInfo(), null, null, sd.getSignerInfos())).getDEREncoded();
+        for (byte[] signedData : new byte[][] {p7, withoutCertificates}) {
+            checker.checkOSCCASignedData(signedData, true);
+            assertTrue(log.toString().contains("签名数据检查完毕"));
+            assertFalse(log.toString(), log.toString().contains("color:red"));
+        }
     }
 
     @Test
@@ -38,14 +46,28 @@ public class OSCCASignedDataTest {
         assertTrue(log.toString().contains("检查ContentType，OID错误：" + OID.OID_PKCS7_DATA));
     }
 
+    private static byte[] sequence(byte[] r, byte[] s) {
+        byte[] ints = DERUtil.connect(DERUtil.generateDERCode((byte) 2, r), DERUtil.generateDERCode((byte) 2, s));
+        return DERUtil.generateDERCode((byte) 0x30, ints);
+    }
+
     @Test
     public void rWithoutLeadingZeroIsReported() {
         byte[] r = new byte[32], s = new byte[33];
         Arrays.fill(r, (byte) 0x90);
         Arrays.fill(s, 1, 33, (byte) 0x90);
-        byte[] ints = DERUtil.connect(DERUtil.generateDERCode((byte) 2, r), DERUtil.generateDERCode((byte) 2, s));
-        checker.checkEncryptedDigest(DERUtil.generateDERCode((byte) 0x30, ints));
+        checker.checkEncryptedDigest(sequence(r, s));
         assertTrue(log.toString().contains("签名值R部分，未按ASN.1标准补0"));
         assertFalse(log.toString().contains("签名值S部分"));
+    }
+
+    @Test
+    public void signatureWithAShortRIsReadAsASequence() {
+        byte[] r = new byte[31], s = new byte[32];
+        Arrays.fill(r, (byte) 0x11);
+        Arrays.fill(s, (byte) 0x22);
+        checker.checkEncryptedDigest(sequence(r, s));
+        assertTrue(log.toString().contains("S[32]"));
+        assertFalse(log.toString(), log.toString().contains("color:red"));
     }
 }
