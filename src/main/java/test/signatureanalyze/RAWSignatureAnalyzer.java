@@ -302,12 +302,14 @@ public class RAWSignatureAnalyzer extends SignatureAnalyzer {
 			return decrypted;
 		}
 
-		// Index 0 is the block type byte because the leading zero byte is expected to be missing.
-		if (decrypted[0] != 0x01) {
+		// The block type byte follows the leading zero byte, or stands at index 0 where the
+		// provider dropped that byte.
+		int i = (decrypted.length == keyBitLength && decrypted[0] == 0) ? 1 : 0;
+		if (decrypted[i] != 0x01) {
 			return null;
 		}
 
-		int i = 1;
+		i++;
 		for (; i < decrypted.length; i++) {
 			if (decrypted[i] == 0) {
 				// Skips the zero separator so the copy starts at the payload; with no separator
@@ -408,8 +410,8 @@ public class RAWSignatureAnalyzer extends SignatureAnalyzer {
 			if (x.length != 32) {
 				byte[] tmp = new byte[32];
 				// A DER INTEGER may carry a leading zero sign byte, so only its last 32 bytes are
-				// kept.
-				System.arraycopy(x, x.length - 32, tmp, 0, 32);
+				// kept; a shorter one is right-aligned.
+				System.arraycopy(x, Math.max(0, x.length - 32), tmp, Math.max(0, 32 - x.length), Math.min(x.length, 32));
 				x = tmp;
 			}
 			x = turnBytes(x);
@@ -417,7 +419,7 @@ public class RAWSignatureAnalyzer extends SignatureAnalyzer {
 			y = ds.nextDERSegment().getInnerData();
 			if (y.length != 32) {
 				byte[] tmp = new byte[32];
-				System.arraycopy(y, y.length - 32, tmp, 0, 32);
+				System.arraycopy(y, Math.max(0, y.length - 32), tmp, Math.max(0, 32 - y.length), Math.min(y.length, 32));
 				y = tmp;
 			}
 			y = turnBytes(y);
