@@ -233,9 +233,9 @@ public class SM2 {
             return false;
         }
 
-        // Accepted forms: 64 bytes raw r||s, 65 bytes 0x04||r||s, and 69 bytes or more as DER.
-        // Lengths 66 to 68 are rejected.
-        if(!(signature.length==64||signature.length==65||signature.length>=69)){
+        // Accepted forms: 64 bytes raw r||s, 65 bytes 0x04||r||s, and 66 bytes or more as DER,
+        // whose r and s may each be shorter than 32 bytes.
+        if(!(signature.length==64||signature.length==65||signature.length>=66)){
             System.out.println("signatuer length is wrong!\nsignature length="+signature.length);
             return false;
         }
@@ -249,7 +249,7 @@ public class SM2 {
         BigInteger r = null;
         BigInteger s = null;
         byte[] signpart;
-        if(signature.length>=69){
+        if(signature.length>=66){
             try{
                 BigInteger[] rs = SM2Util.derDecode(signature);
                 r = rs[0];

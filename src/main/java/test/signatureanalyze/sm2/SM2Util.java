@@ -6,6 +6,7 @@ import cn.com.infosec.netsign.der.util.DERUtil;
 
 import java.io.IOException;
 import java.math.BigInteger;
+import java.util.Arrays;
 
 import org.bouncycastle.asn1.ASN1Object;
 import org.bouncycastle.asn1.ASN1Sequence;
@@ -52,10 +53,9 @@ public class SM2Util {
 			System.arraycopy(pubkey, 1, msg, pos, 32);
 			pos += 32;
 			int yb = pubkey[0];
-			// For a 33-byte key the caller's array is changed: its prefix byte is overwritten with
-			// 0 so the remaining bytes read as the unsigned X value.
-			pubkey[0] = 0;
-			System.arraycopy(BigIntegers.asUnsignedByteArray(getY(new BigInteger(1, pubkey), yb)), 0, msg, pos, 32);
+			// The bytes after the prefix byte read as the unsigned X value; a Y with leading zero
+			// bytes is padded back to 32 bytes.
+			System.arraycopy(fillBytes(BigIntegers.asUnsignedByteArray(getY(new BigInteger(1, Arrays.copyOfRange(pubkey, 1, 33)), yb)), 32), 0, msg, pos, 32);
 		}
 		
 		return SM3.SM3Digest(msg);
@@ -135,11 +135,11 @@ public class SM2Util {
 	
 	/**
 	 * 获取国密 ECPoint 点的X、Y坐标进行输出
-	 * 如果 ECPoint 点的坐标不是 32 字节，会出现异常
+	 * 不足 32 字节的坐标前面填充 0
 	 */
 	public static void point2octect(ECPoint p, byte[] x, byte[] y){
-		System.arraycopy(BigIntegers.asUnsignedByteArray(p.getX().toBigInteger()), 0, x, 0, 32);
-		System.arraycopy(BigIntegers.asUnsignedByteArray(p.getY().toBigInteger()), 0, y, 0, 32);
+		System.arraycopy(fillBytes(BigIntegers.asUnsignedByteArray(p.getX().toBigInteger()), 32), 0, x, 0, 32);
+		System.arraycopy(fillBytes(BigIntegers.asUnsignedByteArray(p.getY().toBigInteger()), 32), 0, y, 0, 32);
 	}
 	
 	/**

@@ -16,6 +16,7 @@ import java.nio.file.Paths;
 import java.security.Security;
 import java.util.Arrays;
 
+import org.bouncycastle.math.ec.ECPoint;
 import org.bouncycastle.util.encoders.Base64;
 import org.bouncycastle.util.encoders.Hex;
 import org.junit.Test;
@@ -55,6 +56,21 @@ public class SM2Test {
     public void compressedPointGivesTheSamePoint() {
         byte[] compressed = DERUtil.connect(new byte[] {(byte) (2 + (y[31] & 1))}, x);
         assertEquals(SM2Util.octect2point(DERUtil.connect(new byte[] {4}, DERUtil.connect(x, y))), SM2Util.octect2point(compressed));
+    }
+
+    @Test
+    public void compressedKeyWithAShortYGivesTheSameZaAndCoordinates() {
+        // 107·G has a Y whose first byte is zero.
+        ECPoint p = SM2Util.gmg.multiply(BigInteger.valueOf(107));
+        byte[] point = SM2Util.point2octect(p);
+        assertEquals(0, point[33]);
+        byte[] compressed = DERUtil.connect(new byte[] {(byte) (2 + (point[64] & 1))}, Arrays.copyOfRange(point, 1, 33));
+        byte[] za = SM2Util.getZA(ID, Arrays.copyOfRange(point, 1, 65));
+        assertArrayEquals(za, SM2Util.getZA(ID, compressed));
+        assertArrayEquals(za, SM2Util.getZA(ID, compressed));
+        byte[] px = new byte[32], py = new byte[32];
+        SM2Util.point2octect(p, px, py);
+        assertArrayEquals(Arrays.copyOfRange(point, 33, 65), py);
     }
 
     @Test
