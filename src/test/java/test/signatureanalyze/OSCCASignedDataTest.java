@@ -4,7 +4,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static test.signatureanalyze.TestData.resource;
 
-import cn.com.infosec.netsign.der.util.DERUtil;
 import cn.com.infosec.util.Base64;
 
 import java.io.StringWriter;
@@ -46,17 +45,12 @@ public class OSCCASignedDataTest {
         assertTrue(log.toString().contains("检查ContentType，OID错误：" + OID.OID_PKCS7_DATA));
     }
 
-    private static byte[] sequence(byte[] r, byte[] s) {
-        byte[] ints = DERUtil.connect(DERUtil.generateDERCode((byte) 2, r), DERUtil.generateDERCode((byte) 2, s));
-        return DERUtil.generateDERCode((byte) 0x30, ints);
-    }
-
     @Test
     public void rWithoutLeadingZeroIsReported() {
         byte[] r = new byte[32], s = new byte[33];
         Arrays.fill(r, (byte) 0x90);
         Arrays.fill(s, 1, 33, (byte) 0x90);
-        checker.checkEncryptedDigest(sequence(r, s));
+        checker.checkEncryptedDigest(TestData.sequence(r, s));
         assertTrue(log.toString().contains("签名值R部分，未按ASN.1标准补0"));
         assertFalse(log.toString().contains("签名值S部分"));
     }
@@ -66,7 +60,7 @@ public class OSCCASignedDataTest {
         byte[] r = new byte[31], s = new byte[32];
         Arrays.fill(r, (byte) 0x11);
         Arrays.fill(s, (byte) 0x22);
-        checker.checkEncryptedDigest(sequence(r, s));
+        checker.checkEncryptedDigest(TestData.sequence(r, s));
         assertTrue(log.toString().contains("S[32]"));
         assertFalse(log.toString(), log.toString().contains("color:red"));
     }

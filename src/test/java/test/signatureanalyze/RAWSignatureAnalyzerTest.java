@@ -62,9 +62,8 @@ public class RAWSignatureAnalyzerTest {
                 + "625d8a3f6756e22f63ffc571eafe337709c345b7036b9136c93a99b13c148e9d"));
         byte[] r = Hex.decode("c7f5b8f6edde31dd6d80a544b57e19f261cd6529c1c72c26877621a249b93a00");
         byte[] s = Hex.decode("b8d6daa9b367645e763da413198aa822781b72393c1507065c38e6fb6fe85d9f");
-        byte[] reversed = DERUtil.generateDERCode((byte) 0x30, DERUtil.connect(
-                DERUtil.generateDERCode((byte) 2, new BigInteger(1, reverse(r)).toByteArray()),
-                DERUtil.generateDERCode((byte) 2, new BigInteger(1, reverse(s)).toByteArray())));
+        byte[] reversed = TestData.sequence(new BigInteger(1, reverse(r)).toByteArray(),
+                new BigInteger(1, reverse(s)).toByteArray());
         String log = analyze(l -> new RAWSignatureAnalyzer(plain, reversed, null, key, "SM3", l));
         assertTrue(log, log.contains("成功：SM2签名验证通过，id=1234567812345678"));
     }

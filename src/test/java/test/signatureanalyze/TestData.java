@@ -1,6 +1,7 @@
 package test.signatureanalyze;
 
 import cn.com.infosec.jce.provider.InfosecProvider;
+import cn.com.infosec.netsign.der.util.DERUtil;
 
 import java.io.StringWriter;
 import java.math.BigInteger;
@@ -79,6 +80,12 @@ class TestData {
             reversed[i] = bytes[bytes.length - 1 - i];
         }
         return reversed;
+    }
+
+    /** A DER SEQUENCE of the INTEGERs r and s, as given. */
+    static byte[] sequence(byte[] r, byte[] s) {
+        byte[] ints = DERUtil.connect(DERUtil.generateDERCode((byte) 2, r), DERUtil.generateDERCode((byte) 2, s));
+        return DERUtil.generateDERCode((byte) 0x30, ints);
     }
 
     static byte[] rsaSign(byte[] data) throws Exception {
