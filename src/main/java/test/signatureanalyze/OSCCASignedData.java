@@ -36,7 +36,7 @@ public class OSCCASignedData {
 		logger.info("ASN.1编码正确");
 		// A second byte of exactly 0x80 is the indefinite-length form, which only BER allows; any
 		// other length byte passes this check.
-		if((signedData[1] & 0xff) - 128==0){
+		if((signedData[1] & 0xff) == 0x80){
 			logger.error("编码错误，不支持BER编码：0x80");
 			return;
 		}
@@ -65,7 +65,7 @@ public class OSCCASignedData {
 			logger.info("SignedData.version编码正确");
 		}
 		DERSegment digestAlgs = dseg.nextDERSegment();
-		chenckDigestAlgs(digestAlgs);
+		checkDigestAlgs(digestAlgs);
 		logger.info("SignedData.digestAlgorithms检查完毕");
 		DERSegment contentData = dseg.nextDERSegment();
 		checkContentData(contentData, attach);
@@ -150,12 +150,12 @@ public class OSCCASignedData {
     		logger.logBinary("R", r);
             // A negative first byte means the integer has its high bit set without a leading 0x00,
             // so DER would read it as negative.
-            if(r[0] < (byte)0){
+            if(r[0] < 0){
                 logger.error("签名值R部分，未按ASN.1标准补0");
             }
             s = ds.nextDERSegment().getInnerData();
     		logger.logBinary("S", s);
-            if(s[0] < (byte)0){
+            if(s[0] < 0){
                 logger.error("签名值S部分，未按ASN.1标准补0");
             }
             logger.info("签名值检查完毕");
@@ -196,7 +196,7 @@ public class OSCCASignedData {
 	 * Stops at the first non-SM3 algorithm, so later entries are not logged; the return value is
 	 * not used by the caller.
 	 */
-	private boolean chenckDigestAlgs(DERSegment seg){
+	private boolean checkDigestAlgs(DERSegment seg){
 		DERSegment innerseg = seg.getInnerDERSegment();
 		while(innerseg.hasMoreDERSegment()){
 			DERSegment algseg = innerseg.nextDERSegment();

@@ -198,7 +198,7 @@ public class RAWSignatureAnalyzer extends SignatureAnalyzer {
 
 					// The reversed form replaces signed for good, so the two retries below use it
 					// with both ids.
-					signed = trunSM2Signature(signed);
+					signed = turnSM2Signature(signed);
 
 					out.logBinary("反转后的签名", signed);
 					
@@ -330,10 +330,7 @@ public class RAWSignatureAnalyzer extends SignatureAnalyzer {
 	}
 
 	private byte[] decryptedRSA(Cipher c) throws Exception {
-		byte[] decrypted;
-		decrypted = c.doFinal(signed);
-
-		return decrypted;
+		return c.doFinal(signed);
 	}
 
 	private boolean checkInputs() {
@@ -358,9 +355,7 @@ public class RAWSignatureAnalyzer extends SignatureAnalyzer {
 
 			out.info("签名证书信息如下：");
 
-			String issuerSubjectOfUser = cert.getIssuerDN().getName();
-
-			out.info("颁发者主题：" + issuerSubjectOfUser);
+			out.info("颁发者主题：" + cert.getIssuerDN().getName());
 
 			out.info("序列号：" + cert.getSerialNumber().toString(16).toUpperCase());
 
@@ -390,7 +385,7 @@ public class RAWSignatureAnalyzer extends SignatureAnalyzer {
 		this.out = out;
 	}
 
-	private byte[] trunSM2Signature(byte[] signed) {
+	private byte[] turnSM2Signature(byte[] signed) {
 		byte[] x, y;
 		// A 64-byte signature is taken as raw r||s, each 32 bytes, and each half is reversed on
 		// its own.
@@ -467,8 +462,8 @@ public class RAWSignatureAnalyzer extends SignatureAnalyzer {
 			}
 
 			byte[] digestAllInSig = new byte[digLength];
-			// Hash of the whole XML, e.g. with SHA1 (20 bytes) and a 35-byte block it is bytes
-			// 15..34? No: bytes -40..-20 from the end, i.e. two 20-byte slices at the very end.
+			// Hash of the whole XML: with SHA1 (20 bytes) it is bytes -40..-21 from the end, just
+			// before the view's hash in the last 20.
 			System.arraycopy(dec, dec.length - digLength * 2, digestAllInSig, 0, digLength);
 			out.logBinary("签名中第一个哈希值", digestAllInSig);
 
@@ -549,8 +544,7 @@ public class RAWSignatureAnalyzer extends SignatureAnalyzer {
 			tmp[tmp.length - 2] = '\r';
 			tmp[tmp.length - 1] = '\n';
 
-			view = new byte[tmp.length];
-			System.arraycopy(tmp, 0, view, 0, tmp.length);
+			view = tmp;
 		}
 
 		// The trailing CRLF after the last line is dropped, so lines are only separated by CRLF.
