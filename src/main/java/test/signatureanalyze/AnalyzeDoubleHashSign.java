@@ -142,8 +142,7 @@ public class AnalyzeDoubleHashSign {
             tmp[tmp.length - 2] = 0x0D;
             tmp[tmp.length - 1] = 0x0A;
 
-            view = new byte[tmp.length];
-            System.arraycopy(tmp, 0, view, 0, tmp.length);
+            view = tmp;
 
         }
 

@@ -235,7 +235,7 @@ public class SM2 {
 
         // Accepted forms: 64 bytes raw r||s, 65 bytes 0x04||r||s, and 66 bytes or more as DER,
         // whose r and s may each be shorter than 32 bytes.
-        if(!(signature.length==64||signature.length==65||signature.length>=66)){
+        if(signature.length<64){
             System.out.println("signatuer length is wrong!\nsignature length="+signature.length);
             return false;
         }

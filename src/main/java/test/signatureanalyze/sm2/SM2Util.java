@@ -121,8 +121,7 @@ public class SM2Util {
 	public static byte[] point2octect(ECPoint p) {
 		byte[] pb = new byte[65];
 		pb[0] = 0x04;	// 未压缩
-		byte[] tmpib = new byte[32];
-		tmpib = BigIntegers.asUnsignedByteArray(p.getX().toBigInteger());
+		byte[] tmpib = BigIntegers.asUnsignedByteArray(p.getX().toBigInteger());
 		if (tmpib.length>32) return null;
 		// Coordinates are right-aligned, so a value with leading zero bytes is padded back to 32
 		// bytes.
@@ -327,7 +326,7 @@ public class SM2Util {
     
     public static void main(String[] args) {
 		SM2.setIntegerIsUnsignedSignature(false);
-		byte[] bs = {(byte)0xEF,18,18,18,18,18,18,18};;		
+		byte[] bs = {(byte)0xEF,18,18,18,18,18,18,18};		
 		bs = formatInteger(bs, 8);
 		ConsoleLogger.logBinary("bs", bs);
 	}
